@@ -1,0 +1,21 @@
+package com.admarvel.android.ads.nativeads;
+
+/**
+ * Stand-in for a typed value of a native ad.
+ */
+public class AdMarvelNativeMetadata {
+    private String type;
+    private String value;
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

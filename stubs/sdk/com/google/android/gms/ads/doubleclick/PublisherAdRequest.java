@@ -1,0 +1,31 @@
+package com.google.android.gms.ads.doubleclick;
+
+import android.os.Bundle;
+
+/**
+ * Stand-in for a DFP ad request: it carries the custom targeting keys.
+ */
+public class PublisherAdRequest {
+    private final Bundle customTargeting;
+
+    private PublisherAdRequest(Bundle customTargeting) {
+        this.customTargeting = customTargeting;
+    }
+
+    public Bundle getCustomTargeting() {
+        return customTargeting;
+    }
+
+    public static class Builder {
+        private final Bundle customTargeting = new Bundle();
+
+        public Builder addCustomTargeting(String key, String value) {
+            customTargeting.putString(key, value);
+            return this;
+        }
+
+        public PublisherAdRequest build() {
+            return new PublisherAdRequest(customTargeting);
+        }
+    }
+}
