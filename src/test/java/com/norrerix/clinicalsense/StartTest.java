@@ -1,0 +1,36 @@
+package com.norrerix.clinicalsense;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norrerix.clinicalsense.helper.FileHelper;
+import com.norrerix.clinicalsense.helper.PrefsHelper;
+import com.norrerix.clinicalsense.lang.LanguageHelper;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void firstRunCopiesBundledFilesEnablesLanguageAndStoresVersion() throws Exception {
+        DashboardActivity dashboard = startApp();
+        assertTrue(new FileHelper(dashboard).fileExists("stories.json"));
+        assertEquals(0, new FileHelper(dashboard).readJSONArray("stories.json").length());
+        assertEquals(Arrays.asList("en"), LanguageHelper.getCurrentLanguages());
+        assertEquals("1.0", PrefsHelper.getString(dashboard, "first_time_run", "last_version_2", null));
+    }
+
+    @Test
+    public void startAfterUpdateResetsRateDialog() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        startApp();
+        PrefsHelper.putString(app, "first_time_run", "last_version_2", "0.9");
+        PrefsHelper.putBoolean(app, "popup_settings", "rated", false);
+        startApp();
+        assertTrue(!PrefsHelper.contains(app, "popup_settings", "rated"));
+        assertEquals("1.0", PrefsHelper.getString(app, "first_time_run", "last_version_2", null));
+    }
+}
