@@ -3,11 +3,15 @@ package com.norrerix.clinicalsense;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 
 import appserver.AppServer;
 
 import com.norrerix.clinicalsense.helper.Config;
+import com.norrerix.clinicalsense.helper.StoryDownloader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app server stand-in once, and gives every test a fresh app: the helpers' shared
@@ -60,5 +65,39 @@ public abstract class AppTestBase {
 
     protected static DashboardActivity startApp() {
         return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The app started and its Stories button tapped, once the catalog has arrived. */
+    protected static MainMenuActivity openCatalog() {
+        DashboardActivity dashboard = startApp();
+        dashboard.findViewById(R.id.storiesButton).performClick();
+        MainMenuActivity menu = launch(MainMenuActivity.class, nextStarted(dashboard));
+        GridView grid = menu.findViewById(R.id.storiesGridView);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        return menu;
+    }
+
+    /** Taps the first story of the catalog and waits until it is downloaded or an error shows. */
+    protected static void tapFirstStory(MainMenuActivity menu) {
+        GridView grid = menu.findViewById(R.id.storiesGridView);
+        grid.performItemClick(null, 0, 0);
+        waitFor(() -> StoryDownloader.getSharedInstace().isDownloaded("1", "en")
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    /** The English story downloaded from the catalog and tapped again: its first page. */
+    protected static PlayActivity playStory() {
+        MainMenuActivity menu = openCatalog();
+        tapFirstStory(menu);
+        ((GridView) menu.findViewById(R.id.storiesGridView)).performItemClick(null, 0, 0);
+        return launch(PlayActivity.class, nextStarted(menu));
     }
 }

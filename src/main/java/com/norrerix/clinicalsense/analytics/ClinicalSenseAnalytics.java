@@ -65,7 +65,7 @@ public class ClinicalSenseAnalytics {
 
     public static void trackDownloadError(String storyID) {
         trackSimple(DOWNLOAD_ERROR, storyID);
-        trackFirebase(DOWNLOAD_STORY, storyID);
+        trackFirebase(DOWNLOAD_ERROR, storyID);
     }
 
     public static void trackComments(String storyID) {

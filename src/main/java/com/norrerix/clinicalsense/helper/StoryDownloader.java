@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.norrerix.clinicalsense.ClinicalSenseApp;
+import com.norrerix.clinicalsense.analytics.ClinicalSenseAnalytics;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -203,6 +204,9 @@ public class StoryDownloader {
             // Missing keys or a null story end here and are reported as DOWNLOADING_ERROR.
             result = false;
         }
+
+        if (!result)
+            ClinicalSenseAnalytics.trackDownloadError(storyID);
 
         //This will remove the story from the hash list
         downloadingProgress.remove(getStoryKey(storyID, storyLang));

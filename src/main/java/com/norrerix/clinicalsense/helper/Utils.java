@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 
 import com.norrerix.clinicalsense.ClinicalSenseApp;
 import com.norrerix.clinicalsense.R;
+import com.norrerix.clinicalsense.analytics.ClinicalSenseAnalytics;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -193,6 +194,7 @@ public class Utils {
         // Shows a chooser so the user picks which app sends the invite.
         context.startActivity(Intent.createChooser(emailIntent,
                 context.getResources().getString(R.string.invite_friends)));
+        ClinicalSenseAnalytics.trackInvite();
     }
 
 }

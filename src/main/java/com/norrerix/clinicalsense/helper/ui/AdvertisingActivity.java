@@ -42,6 +42,7 @@ public abstract class AdvertisingActivity extends Activity implements MoPubView.
 			mAdView.setAdUnitId(Config.MOPUB_KEY_PHONE);
 		else
 			mAdView.setAdUnitId(Config.MOPUB_KEY_TABLET);
+		ClinicalSenseAnalytics.trackAdRequest();
 		mAdView.loadAd();
 	}
 	
