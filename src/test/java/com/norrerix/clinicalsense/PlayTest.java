@@ -16,10 +16,6 @@ import org.junit.Test;
 
 public class PlayTest extends AppTestBase {
 
-    private static String text(PlayActivity play, int id) {
-        return ((TextView) play.findViewById(id)).getText().toString();
-    }
-
     private static void choose(PlayActivity play, int option) {
         View options = play.findViewById(new int[] {R.id.option1, R.id.option2, R.id.option3}[option]);
         options.findViewById(R.id.optionButton).performClick();
@@ -58,10 +54,6 @@ public class PlayTest extends AppTestBase {
         assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
         assertEquals(3, finish.getIntExtra(StoryManager.INTENT_EXTRA_SCORE, 0));
         assertTrue(play.isFinishing());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
