@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import appserver.AppServer;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -46,6 +49,17 @@ public abstract class AppTestBase {
             Field field = Class.forName("com.norrerix.clinicalsense." + name).getDeclaredField("sharedInstance");
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    /** Runs the work while the server is stopped, then starts it again. */
+    protected void withServerAway(Runnable work) throws Exception {
+        server.stop();
+        try {
+            work.run();
+        } finally {
+            server = null;
+            freshApp();
         }
     }
 
@@ -83,6 +97,26 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Picks the first entry that the search finds in the chooser that the view opens. */
+    private static void choose(SettingsActivity settings, int view, Class<? extends ChooserActivity> chooserClass, String search) {
+        settings.findViewById(view).performClick();
+        Intent request = nextStarted(settings);
+        ChooserActivity chooser = launch(chooserClass, request);
+        ((EditText) chooser.findViewById(R.id.search_input)).setText(search);
+        ((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        shadowOf(settings).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    /** Saves a profile on the settings screen: general practitioner, cardiology. */
+    protected static SettingsActivity saveProfile() {
+        SettingsActivity settings = launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        choose(settings, R.id.userType, ProfessionChooserActivity.class, "general pract");
+        choose(settings, R.id.userSpecialty, SpecialtyChooserActivity.class, "cardio");
+        ((EditText) settings.findViewById(R.id.userEmail)).setText("gp@example.org");
+        settings.findViewById(R.id.saveButton).performClick();
+        return settings;
     }
 
     /** The app started and its Stories button tapped, once the catalog has arrived. */

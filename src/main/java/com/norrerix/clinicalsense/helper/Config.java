@@ -21,7 +21,7 @@ public class Config {
     public static final String COMMENTS_DELETE_URL = SERVER + "/api/comments/delete";
 
     // Stories played before the menu asks for the profile.
-    public static final int SHOW_PROFILE_STORIES = 3;
+    public static final int SHOW_PROFILE_STORIES = 2;
 
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final String MOPUB_KEY_PHONE = "YOUR_MOPUB_PHONE_AD_UNIT_ID";
