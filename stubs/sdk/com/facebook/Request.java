@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a Graph API request. The "me" request answers, on the main thread, the local user
+ * whose id and name come from the settings stub.signin.id and stub.signin.name; with no open
+ * session it answers no user.
+ */
 package com.facebook;
 
 import android.os.Handler;
@@ -7,11 +12,6 @@ import com.facebook.model.GraphUser;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for a Graph API request. The "me" request answers, on the main thread, the local user
- * whose id and name come from the settings stub.signin.id and stub.signin.name; with no open
- * session it answers no user.
- */
 public class Request {
 
     /** Gets the user of a "me" request. */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Facebook SDK's login session. There is no Facebook here: a login that may show
+ * its UI signs in the local user at once with a fresh access token; one that may not only reopens
+ * the session already open.
+ */
 package com.facebook;
 
 import android.app.Activity;
@@ -7,11 +12,6 @@ import android.os.Looper;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the Facebook SDK's login session. There is no Facebook here: a login that may show
- * its UI signs in the local user at once with a fresh access token; one that may not only reopens
- * the session already open.
- */
 public class Session {
 
     /** Told of every change of a session's state. */

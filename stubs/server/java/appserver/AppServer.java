@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's server, which can't be had here: a small HTTP server on localhost that
+ * serves the catalog, story files and images (with MD5 hashes it computes) from the data folder
+ * beside it, messages and other apps, and keeps comments, users, synced settings and analytics
+ * events in memory.
+ */
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +29,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's server, which can't be had here: a small HTTP server on localhost that
- * serves the catalog, story files and images (with MD5 hashes it computes) from the data folder
- * beside it, messages and other apps, and keeps comments, users, synced settings and analytics
- * events in memory.
- */
 public class AppServer {
 
     private final HttpServer http;

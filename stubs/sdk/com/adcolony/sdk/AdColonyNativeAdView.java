@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdColony's native ad view: an empty view that carries the ad's texts, icon and
+ * engagement button as the network filled them.
+ */
 package com.adcolony.sdk;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-/**
- * Stand-in for AdColony's native ad view: an empty view that carries the ad's texts, icon and
- * engagement button as the network filled them.
- */
 public class AdColonyNativeAdView extends FrameLayout {
     private final String title;
     private final String description;

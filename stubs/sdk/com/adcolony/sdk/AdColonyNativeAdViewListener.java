@@ -1,8 +1,8 @@
-package com.adcolony.sdk;
-
-/**
+/*
  * Stand-in for AdColony's native ad listener: told how a native ad request and its ad went.
  */
+package com.adcolony.sdk;
+
 public abstract class AdColonyNativeAdViewListener {
 
     public abstract void onRequestFilled(AdColonyNativeAdView ad);

@@ -1,8 +1,8 @@
-package com.adcolony.sdk;
-
-/**
+/*
  * Stand-in for an AdColony ad zone.
  */
+package com.adcolony.sdk;
+
 public class AdColonyZone {
     private final String zoneId;
 

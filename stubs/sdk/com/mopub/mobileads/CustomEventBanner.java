@@ -1,3 +1,6 @@
+/*
+ * Stand-in for MoPub's custom event banner: the base that MoPub loads a mediated banner through.
+ */
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.view.View;
 
 import java.util.Map;
 
-/**
- * Stand-in for MoPub's custom event banner: the base that MoPub loads a mediated banner through.
- */
 public abstract class CustomEventBanner {
 
     /** MoPub's side of a custom event: told how the banner went. */

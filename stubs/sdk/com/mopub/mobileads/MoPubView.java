@@ -1,3 +1,7 @@
+/*
+ * Stand-in for MoPub's banner view. There is no ad network here: loadAd logs the request and
+ * reports no fill on the main thread.
+ */
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for MoPub's banner view. There is no ad network here: loadAd logs the request and
- * reports no fill on the main thread.
- */
 public class MoPubView extends FrameLayout {
     private static final String TAG = "MoPub";
 

@@ -41,7 +41,7 @@ public abstract class AppTestBase {
     @Before
     public void freshApp() throws Exception {
         if (server == null) {
-            server = new AppServer(new URL(Config.SERVER).getPort(), new File("stubs/server/data"));
+            startServer();
         }
         server.reset();
         for (String name : new String[] {"helper.StoryManager", "helper.StoryDownloader", "helper.SettingsHelper",
@@ -58,9 +58,12 @@ public abstract class AppTestBase {
         try {
             work.run();
         } finally {
-            server = null;
-            freshApp();
+            startServer();
         }
+    }
+
+    private static void startServer() throws Exception {
+        server = new AppServer(new URL(Config.SERVER).getPort(), new File("stubs/server/data"));
     }
 
     /** Runs what the main looper has, until the condition holds or ten seconds pass. */

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for an AdMarvel ad: there is no ad server here, so a custom event's pixel is logged.
+ */
 package com.admarvel.android.ads;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for an AdMarvel ad: there is no ad server here, so a custom event's pixel is logged.
- */
 public class AdMarvelAd {
 
     public void firePixelOfCustomAdEvents(String event, Context context, String extra) {

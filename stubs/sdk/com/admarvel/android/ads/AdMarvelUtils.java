@@ -1,3 +1,6 @@
+/*
+ * Stand-in for AdMarvel's SDK entry points and codes.
+ */
 package com.admarvel.android.ads;
 
 import android.app.Activity;
@@ -5,9 +8,6 @@ import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for AdMarvel's SDK entry points and codes.
- */
 public class AdMarvelUtils {
 
     public enum ErrorReason {

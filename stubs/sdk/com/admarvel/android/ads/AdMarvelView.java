@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdMarvel's banner view. There is no ad network here: requestNewAd logs the request,
+ * shows an empty banner and reports it received on the main thread.
+ */
 package com.admarvel.android.ads;
 
 import android.app.Activity;
@@ -9,10 +13,6 @@ import android.widget.FrameLayout;
 
 import java.util.Map;
 
-/**
- * Stand-in for AdMarvel's banner view. There is no ad network here: requestNewAd logs the request,
- * shows an empty banner and reports it received on the main thread.
- */
 public class AdMarvelView extends FrameLayout {
 
     /** Told how the banner went. */

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Firebase Analytics: there is no Firebase here, so each event is written to the log.
+ */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for Firebase Analytics: there is no Firebase here, so each event is written to the log.
- */
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for an AdMarvel native ad: an adapter fills it from the map of its network's fields.
+ */
 package com.admarvel.android.ads.nativeads;
 
 import java.util.Map;
 
-/**
- * Stand-in for an AdMarvel native ad: an adapter fills it from the map of its network's fields.
- */
 public class AdMarvelNativeAd {
     private String displayName;
     private String shortMessage;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for a native ad's call to action: the button and its title.
+ */
 package com.admarvel.android.ads.nativeads;
 
 import android.widget.Button;
 
-/**
- * Stand-in for a native ad's call to action: the button and its title.
- */
 public class AdMarvelNativeCta {
     private Button ctaButton;
 

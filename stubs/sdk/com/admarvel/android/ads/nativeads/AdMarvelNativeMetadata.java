@@ -1,8 +1,8 @@
-package com.admarvel.android.ads.nativeads;
-
-/**
+/*
  * Stand-in for a typed value of a native ad.
  */
+package com.admarvel.android.ads.nativeads;
+
 public class AdMarvelNativeMetadata {
     private String type;
     private String value;

@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for Google Mobile Ads' banner sizes, in dp.
  */
+package com.google.android.gms.ads;
+
 public class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50, "BANNER");
     public static final AdSize LEADERBOARD = new AdSize(728, 90, "LEADERBOARD");

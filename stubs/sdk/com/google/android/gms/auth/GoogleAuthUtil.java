@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google's token service: every call gives the account a fresh access token.
+ */
 package com.google.android.gms.auth;
 
 import android.content.Context;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Google's token service: every call gives the account a fresh access token.
- */
 public class GoogleAuthUtil {
 
     public static String getToken(Context context, String accountName, String scope) {

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Play services' connection result: a status code and an optional resolution.
+ */
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;
 
-/**
- * Stand-in for Play services' connection result: a status code and an optional resolution.
- */
 public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;

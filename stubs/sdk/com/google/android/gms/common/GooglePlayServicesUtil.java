@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Play services' availability check: the stand-in services are always there.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,9 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Play services' availability check: the stand-in services are always there.
- */
 public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google+ sign-in. The signed-in user is one local user whose id, name and picture
+ * come from the settings stub.signin.id, stub.signin.name and stub.signin.picture.
+ */
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
 
-/**
- * Stand-in for Google+ sign-in. The signed-in user is one local user whose id, name and picture
- * come from the settings stub.signin.id, stub.signin.name and stub.signin.picture.
- */
 public class Plus {
     public static final GoogleApiClient.Api API = new GoogleApiClient.Api();
     public static final GoogleApiClient.Scope SCOPE_PLUS_LOGIN = new GoogleApiClient.Scope();

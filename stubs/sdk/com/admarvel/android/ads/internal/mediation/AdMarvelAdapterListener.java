@@ -1,3 +1,6 @@
+/*
+ * Stand-in for AdMarvel's side of a mediation adapter: what an adapter tells the SDK.
+ */
 package com.admarvel.android.ads.internal.mediation;
 
 import android.view.View;
@@ -7,9 +10,6 @@ import com.admarvel.android.ads.nativeads.AdMarvelNativeAd;
 
 import java.util.Map;
 
-/**
- * Stand-in for AdMarvel's side of a mediation adapter: what an adapter tells the SDK.
- */
 public interface AdMarvelAdapterListener {
     void onReceiveAd(View adView);
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for AdMarvel's logger: writes to the Android log.
+ */
 package com.admarvel.android.ads.internal.util;
 
 import android.util.Log;
 
-/**
- * Stand-in for AdMarvel's logger: writes to the Android log.
- */
 public class Logging {
 
     public static void log(String message) {

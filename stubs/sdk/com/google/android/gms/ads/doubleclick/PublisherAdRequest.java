@@ -1,10 +1,10 @@
+/*
+ * Stand-in for a DFP ad request: it carries the custom targeting keys.
+ */
 package com.google.android.gms.ads.doubleclick;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for a DFP ad request: it carries the custom targeting keys.
- */
 public class PublisherAdRequest {
     private final Bundle customTargeting;
 

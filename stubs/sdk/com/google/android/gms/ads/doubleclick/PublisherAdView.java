@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a DFP banner view. There is no ad network here: loadAd logs the request, shows an
+ * empty banner and reports it loaded on the main thread.
+ */
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -12,10 +16,6 @@ import com.google.android.gms.ads.AdSize;
 import java.util.Arrays;
 import java.util.TreeMap;
 
-/**
- * Stand-in for a DFP banner view. There is no ad network here: loadAd logs the request, shows an
- * empty banner and reports it loaded on the main thread.
- */
 public class PublisherAdView extends FrameLayout {
     private static final String TAG = "PublisherAdView";
 

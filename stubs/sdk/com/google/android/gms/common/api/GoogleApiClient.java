@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' API client: there is no Play services process here, so connect()
+ * always succeeds and reaches onConnected on the main thread.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -10,10 +14,6 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Play services' API client: there is no Play services process here, so connect()
- * always succeeds and reaches onConnected on the main thread.
- */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {

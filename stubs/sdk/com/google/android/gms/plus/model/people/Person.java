@@ -1,10 +1,10 @@
+/*
+ * Stand-in for a Google+ profile: id, display name and picture; toString gives its JSON.
+ */
 package com.google.android.gms.plus.model.people;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for a Google+ profile: id, display name and picture; toString gives its JSON.
- */
 public class Person {
 
     /** The profile picture. */
