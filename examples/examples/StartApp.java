@@ -3,6 +3,8 @@ package examples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 
-import com.norrerix.clinicalsense.DashboardActivity;
 import com.norrerix.clinicalsense.R;
 import com.norrerix.clinicalsense.helper.Config;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: the app server stand-in on localhost, then the manifest's launcher activity under
@@ -34,7 +36,10 @@ public class StartApp {
     public void start() throws Exception {
         AppServer server = new AppServer(new URL(Config.SERVER).getPort(), new File("stubs/server/data"));
         try {
-            Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            Context app = RuntimeEnvironment.getApplication();
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity dashboard = Robolectric.buildActivity(activity, launcher).setup().get();
             LinearLayout otherApps = dashboard.findViewById(R.id.otherAppsList);
             long end = System.currentTimeMillis() + 10000;
             while (otherApps.getChildCount() == 0 && System.currentTimeMillis() < end) {

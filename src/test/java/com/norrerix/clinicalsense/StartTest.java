@@ -16,6 +16,9 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void firstRunCopiesBundledFilesEnablesLanguageAndStoresVersion() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        assertEquals(DashboardActivity.class.getName(),
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         DashboardActivity dashboard = startApp();
         assertTrue(new FileHelper(dashboard).fileExists("stories.json"));
         assertEquals(0, new FileHelper(dashboard).readJSONArray("stories.json").length());
