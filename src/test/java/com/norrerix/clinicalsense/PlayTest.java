@@ -21,6 +21,12 @@ public class PlayTest extends AppTestBase {
         options.findViewById(R.id.optionButton).performClick();
     }
 
+    private static void next(PlayActivity play, int pages) {
+        for (int i = 0; i < pages; i++) {
+            play.findViewById(R.id.rightButton).performClick();
+        }
+    }
+
     @Test
     public void pagesDecisionAndGoodEndingFinishWithTopScore() {
         PlayActivity play = playStory();
@@ -28,27 +34,25 @@ public class PlayTest extends AppTestBase {
         assertTrue(text(play, R.id.storyText).startsWith("Mr. Hill, 58"));
         assertEquals(View.INVISIBLE, play.findViewById(R.id.leftButton).getVisibility());
 
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 1);
         assertTrue(text(play, R.id.storyText).startsWith("He is pale"));
         play.findViewById(R.id.leftButton).performClick();
         assertTrue(text(play, R.id.storyText).startsWith("Mr. Hill, 58"));
-        play.findViewById(R.id.rightButton).performClick();
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 2);
 
         assertEquals(View.VISIBLE, play.findViewById(R.id.storyDecisionView).getVisibility());
         assertEquals(View.VISIBLE, play.findViewById(R.id.option3).getVisibility());
         assertEquals("Give aspirin and call the cath lab", text(play.findViewById(R.id.option1), R.id.optionText));
         play.findViewById(R.id.decisionLeftButton).performClick();
         assertTrue(text(play, R.id.storyText).startsWith("He is pale"));
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 1);
 
         choose(play, 0);
         assertTrue(StoryManager.getSharedInstace().isDecisionPointVisited("1", "en", "frame_2", 0));
         assertFalse(StoryManager.getSharedInstace().isDecisionPointVisited("1", "en", "frame_2", 1));
         assertTrue(text(play, R.id.storyText).startsWith("The right coronary artery"));
         assertEquals(View.INVISIBLE, play.findViewById(R.id.leftButton).getVisibility());
-        play.findViewById(R.id.rightButton).performClick();
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 2);
 
         Intent finish = nextStarted(play);
         assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
@@ -59,19 +63,16 @@ public class PlayTest extends AppTestBase {
     @Test
     public void badChoiceThatRecoversScoresTwo() {
         PlayActivity play = playStory();
-        play.findViewById(R.id.rightButton).performClick();
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 2);
         choose(play, 1);
-        for (int i = 0; i < 4; i++) {
-            play.findViewById(R.id.rightButton).performClick();
-        }
+        next(play, 4);
         assertEquals(2, nextStarted(play).getIntExtra(StoryManager.INTENT_EXTRA_SCORE, 0));
     }
 
     @Test
     public void helpKeywordOpensHelpAndBackClosesIt() {
         PlayActivity play = playStory();
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 1);
         TextView story = play.findViewById(R.id.storyText);
         ClickableSpan[] links = ((Spanned) story.getText()).getSpans(0, story.getText().length(), ClickableSpan.class);
         assertEquals(1, links.length);
@@ -92,10 +93,9 @@ public class PlayTest extends AppTestBase {
     @Test
     public void failureEndingShowsGameOverAndFinishesFailed() {
         PlayActivity play = playStory();
-        play.findViewById(R.id.rightButton).performClick();
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 2);
         choose(play, 2);
-        play.findViewById(R.id.rightButton).performClick();
+        next(play, 1);
 
         assertEquals(View.VISIBLE, play.findViewById(R.id.gameOverView).getVisibility());
         assertEquals("A missed myocardial infarction", text(play, R.id.gameOverTitle));
