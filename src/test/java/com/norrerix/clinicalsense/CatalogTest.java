@@ -58,6 +58,8 @@ public class CatalogTest extends AppTestBase {
         assertTrue(StoryDownloader.getSharedInstace().isDownloaded("1", "en"));
         assertTrue(new FileHelper(menu).fileExists("en_1_story.json"));
         assertTrue(new FileHelper(menu).fileExists("en_1_frame5.png"));
+        GridView grid = menu.findViewById(R.id.storiesGridView);
+        assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.downloadMask).getVisibility());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("event download item_id=1")));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -119,6 +119,20 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void otherAppsComeFromTheCacheWhileItIsYoungerThanADay() throws Exception {
+        DashboardActivity first = startApp();
+        LinearLayout firstApps = first.findViewById(R.id.otherAppsList);
+        waitFor(() -> firstApps.getChildCount() == 2
+                && ((ImageView) firstApps.getChildAt(1).findViewById(R.id.appImage)).getDrawable() != null);
+        withServerAway(() -> {
+            DashboardActivity dashboard = startApp();
+            LinearLayout apps = dashboard.findViewById(R.id.otherAppsList);
+            waitFor(() -> apps.getChildCount() == 2);
+            assertNotNull(((ImageView) apps.getChildAt(1).findViewById(R.id.appImage)).getDrawable());
+        });
+    }
+
+    @Test
     public void inviteButtonOpensShareChooser() {
         DashboardActivity dashboard = startApp();
         dashboard.findViewById(R.id.inviteButton).performClick();

@@ -54,6 +54,12 @@ public class FinishTest extends AppTestBase {
         assertEquals(R.drawable.happy_ending, shadowOf(shadowOf(((BitmapDrawable) ending.getDrawable()).getBitmap())
                 .getCreatedFromBitmap()).getCreatedFromResId());
 
+        finish.findViewById(R.id.referencesButton).performClick();
+        assertEquals(View.VISIBLE, finish.findViewById(R.id.referencesView).getVisibility());
+        finish.onBackPressed();
+        assertEquals(View.GONE, finish.findViewById(R.id.referencesView).getVisibility());
+        assertTrue(!finish.isFinishing());
+
         finish.findViewById(R.id.playAgainButton).performClick();
         Intent again = nextStarted(finish);
         assertEquals(1, again.getIntExtra(StoryManager.INTENT_EXTRA_STORY_FRAME, 0));

@@ -61,6 +61,23 @@ public class PlayTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedPlayKeepsFramePageAndBackStack() {
+        MainMenuActivity menu = openCatalog();
+        tapFirstStory(menu);
+        ((android.widget.GridView) menu.findViewById(R.id.storiesGridView)).performItemClick(null, 0, 0);
+        org.robolectric.android.controller.ActivityController<PlayActivity> controller =
+                org.robolectric.Robolectric.buildActivity(PlayActivity.class, nextStarted(menu)).setup();
+        next(controller.get(), 3);
+        choose(controller.get(), 1);
+        next(controller.get(), 1);
+        PlayActivity play = controller.recreate().get();
+        assertTrue(text(play, R.id.storyText).startsWith("You call the cath lab now"));
+        play.findViewById(R.id.leftButton).performClick();
+        assertTrue(text(play, R.id.storyText).startsWith("The X-ray is normal"));
+        assertEquals(View.INVISIBLE, play.findViewById(R.id.leftButton).getVisibility());
+    }
+
+    @Test
     public void badChoiceThatRecoversScoresTwo() {
         PlayActivity play = playStory();
         next(play, 2);

@@ -27,6 +27,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void filesLeftInInternalStorageAreMovedToExternal() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "stories.json").toPath(),
+                "[{\"story_id\":\"9\",\"created\":1,\"modified\":1}]".getBytes("UTF-8"));
+        startApp();
+        assertEquals("9", new FileHelper(app).readJSONArray("stories.json").getJSONObject(0).getString("story_id"));
+    }
+
+    @Test
     public void startAfterUpdateResetsRateDialog() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         startApp();
