@@ -23,12 +23,15 @@ public class PushAndAdsTest extends AppTestBase {
     @Test
     public void pushTokenIsStoredWithVersionAndMarksSettingsUnsynced() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        startApp();
-        waitFor(() -> !token().isEmpty());
+        // With the server away, the analytics thread's sync can't mark the settings synced again.
+        withServerAway(() -> {
+            startApp();
+            waitFor(() -> !token().isEmpty());
+            assertEquals(1, PrefsHelper.getInt(app, "GCM_SETTINGS", "appVersion", 0));
+            assertEquals(token(), PrefsHelper.getString(app, "profile_settings", "gcm_token", ""));
+            assertFalse(PrefsHelper.getBoolean(app, "profile_settings", "synced", true));
+        });
         String token = token();
-        assertEquals(1, PrefsHelper.getInt(app, "GCM_SETTINGS", "appVersion", 0));
-        assertEquals(token, PrefsHelper.getString(app, "profile_settings", "gcm_token", ""));
-        assertFalse(PrefsHelper.getBoolean(app, "profile_settings", "synced", true));
 
         startApp();
         Thread.sleep(300);
