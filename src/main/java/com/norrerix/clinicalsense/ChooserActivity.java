@@ -70,6 +70,7 @@ public abstract class ChooserActivity extends Activity {
 
 		// EMPTY TEXT
 		emptyText = (TextView) findViewById(android.R.id.empty);
+		listView.setEmptyView(emptyText);
 
 		// SEARCH INPUT
 		searchInput = (EditText) findViewById(R.id.search_input);

@@ -320,13 +320,13 @@ public class FinishActivity extends AdvertisingActivity {
             decisionPointsCount.setText(visitedOptions + "/" + totalOptions);
             ProgressBar decisionPointsProgress = (ProgressBar) findViewById(R.id.decisionPointsProgressBar);
             // Multiplied before dividing so integer division keeps precision: max 100 with 7 of 20
-            // gives 35. A total of 0 throws, and the catch then skips the help-topic counters.
-            decisionPointsProgress.setProgress(decisionPointsProgress.getMax() * visitedOptions / totalOptions);
+            // gives 35. A total of 0 leaves the bar at 0.
+            decisionPointsProgress.setProgress(totalOptions == 0 ? 0 : decisionPointsProgress.getMax() * visitedOptions / totalOptions);
 
             TextView helpTopicsCount = (TextView) findViewById(R.id.helpTopicsCount);
             helpTopicsCount.setText(visitedHelpTopics + "/" + totalHelpTopics);
             ProgressBar helpTopicsProgress = (ProgressBar) findViewById(R.id.helpTopicsProgressBar);
-            helpTopicsProgress.setProgress(helpTopicsProgress.getMax() * visitedHelpTopics / totalHelpTopics);
+            helpTopicsProgress.setProgress(totalHelpTopics == 0 ? 0 : helpTopicsProgress.getMax() * visitedHelpTopics / totalHelpTopics);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,9 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.norrerix.clinicalsense.helper.PrefsHelper;
+import com.norrerix.clinicalsense.helper.StoryDownloader;
 import com.norrerix.clinicalsense.helper.StoryManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class FinishTest extends AppTestBase {
 
@@ -64,6 +67,24 @@ public class FinishTest extends AppTestBase {
         Intent again = nextStarted(finish);
         assertEquals(1, again.getIntExtra(StoryManager.INTENT_EXTRA_STORY_FRAME, 0));
         assertEquals(false, again.getBooleanExtra(StoryManager.INTENT_EXTRA_EXPLORER_MODE, true));
+    }
+
+    @Test
+    public void storyWithoutDecisionPointsOrTopicsStillShowsBothCounters() {
+        MainMenuActivity menu = openCatalog();
+        PrefsHelper.setLanguageEnabled(menu, "es", true);
+        menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        GridView grid = menu.findViewById(R.id.storiesGridView);
+        grid.performItemClick(null, 0, 0);
+        waitFor(() -> StoryDownloader.getSharedInstace().isDownloaded("2", "es"));
+        grid.performItemClick(null, 0, 0);
+        PlayActivity play = launch(PlayActivity.class, nextStarted(menu));
+        for (int i = 0; i < 4 && !play.isFinishing(); i++) {
+            play.findViewById(R.id.rightButton).performClick();
+        }
+        FinishActivity finish = launch(FinishActivity.class, nextStarted(play));
+        assertEquals("0/0", text(finish, R.id.decisionPointsCount));
+        assertEquals("0/0", text(finish, R.id.helpTopicsCount));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,6 +73,8 @@ public class ProfileTest extends AppTestBase {
         ((EditText) chooser.findViewById(R.id.search_input)).setText(" NURS ");
         assertEquals(5, list.getAdapter().getCount());
         assertTrue(list.getAdapter().isEnabled(1));
+        ((EditText) chooser.findViewById(R.id.search_input)).setText("xq");
+        assertEquals(View.VISIBLE, chooser.findViewById(android.R.id.empty).getVisibility());
     }
 
     @Test
