@@ -113,8 +113,9 @@ public class AddCommentActivity extends Activity implements SingleSignOnDelegate
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forwards results to whichever sign-on service was started last, since each login click
-		// replaces it.
-		service.onActivityResult(requestCode, resultCode, data);
+		// replaces it. Before any login click there is none.
+		if (service != null)
+			service.onActivityResult(requestCode, resultCode, data);
 	}
 
 	// SINGLE SIGN

@@ -37,6 +37,7 @@ public class PlayActivity extends AdvertisingActivity {
 	private static final String KEY_CURRENT_FRAME = "currentFrame";
 	private static final String KEY_CURRENT_TEXT_FRAME = "currentTextFrame";
 	private static final String KEY_PREVIOUS_FRAMES = "previousFrames";
+	private static final String KEY_ALL_GOOD_CHOICES = "allGoodChoices";
 	
 	private String storyID;
 	private String storyLang;
@@ -215,7 +216,7 @@ public class PlayActivity extends AdvertisingActivity {
 		});
 		
 		// A fresh start opens frame 1, or the frame given in the intent. A recreated activity
-		// restores frame, page and back stack instead.
+		// restores frame, page, back stack and choices instead.
 		if (savedInstanceState == null) {
 			int frame = 1;
 			if (getIntent().getExtras().containsKey(StoryManager.INTENT_EXTRA_STORY_FRAME)) {
@@ -226,6 +227,7 @@ public class PlayActivity extends AdvertisingActivity {
 			currentFrame = savedInstanceState.getInt(KEY_CURRENT_FRAME);
 			currentTextFrame = savedInstanceState.getInt(KEY_CURRENT_TEXT_FRAME);
 			previousFrames = savedInstanceState.getIntegerArrayList(KEY_PREVIOUS_FRAMES);
+			allGoodChoices = savedInstanceState.getBoolean(KEY_ALL_GOOD_CHOICES);
 
 			loadFrame(currentFrame, currentTextFrame);
 		}
@@ -527,6 +529,7 @@ public class PlayActivity extends AdvertisingActivity {
 		outState.putInt(KEY_CURRENT_FRAME, currentFrame);
 		outState.putInt(KEY_CURRENT_TEXT_FRAME, currentTextFrame);
 		outState.putIntegerArrayList(KEY_PREVIOUS_FRAMES, previousFrames);
+		outState.putBoolean(KEY_ALL_GOOD_CHOICES, allGoodChoices);
 	}
 	
 }

@@ -3,17 +3,21 @@ package com.norrerix.clinicalsense;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.norrerix.clinicalsense.adapter.MainMenuAdapter;
 import com.norrerix.clinicalsense.helper.FileHelper;
 import com.norrerix.clinicalsense.helper.PrefsHelper;
 import com.norrerix.clinicalsense.helper.StoryDownloader;
 import com.norrerix.clinicalsense.helper.StoryManager;
+import com.norrerix.clinicalsense.helper.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +53,29 @@ public class CatalogTest extends AppTestBase {
         openCatalog();
         assertFalse(StoryDownloader.getSharedInstace().refreshStories());
         assertEquals(2, StoryManager.getSharedInstace().getStories(java.util.Arrays.asList("en", "es")).size());
+    }
+
+    @Test
+    public void storyWithoutTimesKeepsTheOthersAndUnknownStoryIsNull() throws Exception {
+        openCatalog();
+        StoryManager.getSharedInstace().addNewStories(new JSONArray().put(new JSONObject().put("story_id", "3").put("created", 5)));
+        assertEquals(2, StoryManager.getSharedInstace().getStories().size());
+        assertNull(StoryManager.getSharedInstace().getStory("9", "en"));
+    }
+
+    @Test
+    public void recycledCellTakesTheHeightOfItsNewThumbnail() throws Exception {
+        MainMenuActivity menu = openCatalog();
+        MainMenuAdapter adapter = new MainMenuAdapter(menu, 300);
+        int defaultHeight = (int) (Utils.getDefaultThumbnailHeight() * (300f / Utils.getDefaultThumbnailWidth()));
+        adapter.addBitmapToMemoryCache("square_thumb.png", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        adapter.addBitmapToMemoryCache("default_thumb.png", Bitmap.createBitmap(300, defaultHeight, Bitmap.Config.ARGB_8888));
+        JSONObject thumbnail = StoryManager.getSharedInstace().getStoryInfo("1", "en").getJSONObject("thumbnail");
+        thumbnail.put("filename", "square_thumb.png");
+        View cell = adapter.getView(0, null, null);
+        assertEquals(300, cell.findViewById(R.id.storyImage).getLayoutParams().height);
+        thumbnail.put("filename", "default_thumb.png");
+        assertEquals(defaultHeight, adapter.getView(0, cell, null).findViewById(R.id.storyImage).getLayoutParams().height);
     }
 
     @Test

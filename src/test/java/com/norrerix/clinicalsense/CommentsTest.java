@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.norrerix.clinicalsense.adapter.CommentsAdapter;
 import com.norrerix.clinicalsense.helper.AuthenticationHelper;
 import com.norrerix.clinicalsense.helper.CommentsManager;
 import com.norrerix.clinicalsense.helper.Config;
 import com.norrerix.clinicalsense.helper.NetworkHelper;
 import com.norrerix.clinicalsense.helper.StoryManager;
+import com.norrerix.clinicalsense.singlesignon.SingleSignOnServiceGooglePlus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +92,48 @@ public class CommentsTest extends AppTestBase {
         assertEquals("First thoughts", text(adapter.getView(2, null, null), R.id.commentText));
 
         assertEquals(AddCommentActivity.class.getName(), addCommentRequest(comments).getComponent().getClassName());
+    }
+
+    @Test
+    public void commentsReachTheListOnTheUiThreadAndAFailedLoadEndsTheLoading() throws Exception {
+        openCatalog();
+        CommentsActivity comments = openComments(1);
+        ListView list = comments.findViewById(R.id.commentsList);
+        otherUserComments("Only on the UI thread");
+        // The server answers only when the test lets go of it, so the reload's answer comes in
+        // while the main looper has nothing else to do.
+        synchronized (server) {
+            ((CommentsAdapter) list.getAdapter()).loadData();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(android.os.Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        withServerAway(() -> {
+            CommentsActivity failed = launch(CommentsActivity.class, storyIntent(CommentsActivity.class));
+            waitFor(() -> failed.findViewById(R.id.progressMask).getVisibility() == View.GONE);
+        });
+    }
+
+    @Test
+    public void googleSignInThatIsCancelledOrCannotBeResolvedFails() {
+        AddCommentActivity add = launch(AddCommentActivity.class, storyIntent(AddCommentActivity.class));
+        add.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        add.findViewById(R.id.googleButton).performClick();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.progressMask).getVisibility());
+        add.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, add.findViewById(R.id.progressMask).getVisibility());
+
+        SingleSignOnServiceGooglePlus google = new SingleSignOnServiceGooglePlus(add);
+        google.startAuthentication();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.progressMask).getVisibility());
+        google.onConnectionFailed(new ConnectionResult(null));
+        assertEquals(View.GONE, add.findViewById(R.id.progressMask).getVisibility());
+        assertEquals(View.VISIBLE, add.findViewById(R.id.loginMask).getVisibility());
     }
 
     @Test

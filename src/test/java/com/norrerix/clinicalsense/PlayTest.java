@@ -61,7 +61,7 @@ public class PlayTest extends AppTestBase {
     }
 
     @Test
-    public void recreatedPlayKeepsFramePageAndBackStack() {
+    public void recreatedPlayKeepsFramePageBackStackAndBadChoice() {
         MainMenuActivity menu = openCatalog();
         tapFirstStory(menu);
         ((android.widget.GridView) menu.findViewById(R.id.storiesGridView)).performItemClick(null, 0, 0);
@@ -75,6 +75,8 @@ public class PlayTest extends AppTestBase {
         play.findViewById(R.id.leftButton).performClick();
         assertTrue(text(play, R.id.storyText).startsWith("The X-ray is normal"));
         assertEquals(View.INVISIBLE, play.findViewById(R.id.leftButton).getVisibility());
+        next(play, 4);
+        assertEquals(2, nextStarted(play).getIntExtra(StoryManager.INTENT_EXTRA_SCORE, 0));
     }
 
     @Test

@@ -27,6 +27,18 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void unsupportedDeviceLanguageEnablesEnglish() {
+        java.util.Locale device = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMAN);
+        try {
+            startApp();
+            assertEquals(Arrays.asList("en"), LanguageHelper.getCurrentLanguages());
+        } finally {
+            java.util.Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void filesLeftInInternalStorageAreMovedToExternal() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

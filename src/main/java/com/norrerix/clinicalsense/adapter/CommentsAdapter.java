@@ -31,7 +31,7 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
     private String storyID;
 
     /**
-     * Loading starts at once, so getCount returns 0 until the worker thread assigns comments.
+     * Loading starts at once, so getCount returns 0 until the loaded comments reach the UI thread.
      */
     public CommentsAdapter(CommentsActivity c, String storyID) throws Exception {
         context = c.getApplicationContext();
@@ -48,14 +48,24 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    comments = CommentsManager.getSharedInstace().getComments(storyID);
-                    activity.notifyDataChanges();
+                    setComments(CommentsManager.getSharedInstace().getComments(storyID));
                 } catch (Exception e) {
-                    // On failure neither comments nor the activity is updated.
+                    // On failure the comments stay as they were and only the loading mask goes.
                     e.printStackTrace();
+                    activity.showLoading(false);
                 }
             }
         }).start();
+    }
+
+    // The list changes on the UI thread only, together with its notification.
+    private void setComments(final JSONArray newComments) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                comments = newComments;
+                activity.notifyDataChanges();
+            }
+        });
     }
 
     @Override
@@ -158,10 +168,11 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
             new Thread(new Runnable() {
                 public void run() {
                     JSONArray newComments = CommentsManager.getSharedInstace().deleteComment(storyID, comment_id);
-                    // A null result keeps the current list and skips the refresh.
+                    // A null result keeps the current list and only hides the loading mask.
                     if (newComments != null) {
-                        comments = newComments;
-                        activity.notifyDataChanges();
+                        setComments(newComments);
+                    } else {
+                        activity.showLoading(false);
                     }
                 }
             }).start();

@@ -33,9 +33,9 @@ public class HelpTopicsAdapter extends BaseAdapter implements ListAdapter {
         JSONObject frames = StoryManager.getSharedInstace().getStory(storyID, storyLang);
         JSONArray frameKeys = frames.names();
 
-        // Any exception ends collection, keeping the topics gathered so far.
-        try {
-            for (int i = 0; i < frameKeys.length(); i++) {
+        // An exception ends collection for that frame only, keeping the topics gathered so far.
+        for (int i = 0; i < frameKeys.length(); i++) {
+            try {
                 // for every frame, check 'help' field
                 String key = frameKeys.getString(i);
 
@@ -51,14 +51,13 @@ public class HelpTopicsAdapter extends BaseAdapter implements ListAdapter {
                 }
                 // the first 'failure' entry is listed as a help topic too
                 if (frame.has("failure") && frame.get("failure").getClass().equals(JSONArray.class)) {
-                    // An empty "failure" array throws here and ends collection for the remaining
-                    // frames.
+                    // An empty "failure" array throws here and skips the rest of this frame.
                     JSONObject helpTopic = frame.getJSONArray("failure").getJSONObject(0);
                     allHelpTopics.add(helpTopic);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -299,9 +299,8 @@ public class MainMenuAdapter extends BaseAdapter implements ListAdapter {
             int imageWidth = columnSize;
             // Example: a 600x400 bitmap in a 300 column gives 300 * 400 / 600 = 200.
             int imageHeight = (int)(imageWidth*bitmap.getHeight()/(float)bitmap.getWidth());
-            // Layout params are replaced only when the height differs from the default.
-            if (imageHeight != defaultStoryImageHeight)
-                updateStoryImageSize(imageWidth, imageHeight);
+            // Set on every bind, so a recycled row doesn't keep the previous image's height.
+            updateStoryImageSize(imageWidth, imageHeight);
             storyImage.setImageBitmap(bitmap);
         }
 

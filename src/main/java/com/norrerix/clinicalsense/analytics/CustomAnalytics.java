@@ -114,9 +114,11 @@ public class CustomAnalytics {
     private void archiveData() {
         try {
             JSONArray eventsToWrite = new JSONArray();
-            for (Map<String, String> event : events) {
-                JSONObject o = new JSONObject(event);
-                eventsToWrite.put(o);
+            synchronized (events) {
+                for (Map<String, String> event : events) {
+                    JSONObject o = new JSONObject(event);
+                    eventsToWrite.put(o);
+                }
             }
             // The file is rewritten with the full remaining set, so it always mirrors the unsent
             // queue.
@@ -179,18 +181,21 @@ public class CustomAnalytics {
     private void flush() {
         Vector<Map<String, String>> eventsToSend = new Vector<>();
         JSONArray eventsData = new JSONArray();
-        for (Map<String, String> event : events) {
-            JSONObject o = new JSONObject(event);
-            try {
-                long time = Calendar.getInstance().getTime().getTime() / 1000;
-                // sent_time goes only into the JSON copy. The queued map stays unchanged, so it
-                // can still be removed, and a retry gets a fresh sent_time.
-                o.put("sent_time", time);
-                eventsData.put(o);
-                eventsToSend.add(event);
-            }
-            catch (Exception e) {
-                e.printStackTrace();
+        // Iterating a synchronized set needs its lock, as track adds from other threads.
+        synchronized (events) {
+            for (Map<String, String> event : events) {
+                JSONObject o = new JSONObject(event);
+                try {
+                    long time = Calendar.getInstance().getTime().getTime() / 1000;
+                    // sent_time goes only into the JSON copy. The queued map stays unchanged, so it
+                    // can still be removed, and a retry gets a fresh sent_time.
+                    o.put("sent_time", time);
+                    eventsData.put(o);
+                    eventsToSend.add(event);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -130,9 +130,9 @@ public class StoryManager {
                 String langCode = story.has("lang") ?
                         story.getString("lang") : LanguageHelper.EN_CODE;
                 storyIndexes.put(getStoryKey(storyID, langCode), i);
-                lastCaseTime = Math.max(lastCaseTime, story.getInt("created"));
-                lastCaseTime = Math.max(lastCaseTime, story.getInt("modified"));
-                lastCaseAddedTime = Math.max(lastCaseAddedTime, story.getInt("modified"));
+                lastCaseTime = Math.max(lastCaseTime, story.optInt("created"));
+                lastCaseTime = Math.max(lastCaseTime, story.optInt("modified"));
+                lastCaseAddedTime = Math.max(lastCaseAddedTime, story.optInt("modified"));
             }
 		} catch (Exception e) {
 			stories = new JSONArray();
@@ -205,8 +205,9 @@ public class StoryManager {
 	
 	public JSONObject getStoryInfo(String storyID, String langCode) {
 		JSONObject storyInfo = null;
-        int storyIndex = storyIndexes.get(this.getStoryKey(storyID, langCode));
-        storyInfo = stories.optJSONObject(storyIndex);
+        Integer storyIndex = storyIndexes.get(this.getStoryKey(storyID, langCode));
+        if (storyIndex != null)
+            storyInfo = stories.optJSONObject(storyIndex);
 
 		return storyInfo;
 	}

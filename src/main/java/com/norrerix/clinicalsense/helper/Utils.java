@@ -186,7 +186,7 @@ public class Utils {
 
     public static void inviteFriends(Context context) {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                 context.getResources().getString(R.string.invite_subject));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,

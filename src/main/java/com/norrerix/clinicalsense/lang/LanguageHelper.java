@@ -6,6 +6,7 @@ import com.norrerix.clinicalsense.ClinicalSenseApp;
 import com.norrerix.clinicalsense.helper.PrefsHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -26,10 +27,11 @@ public class LanguageHelper {
             }
         }
 
-        // No supported language enabled yet, enable the device's default language
+        // No supported language enabled yet, enable the device's default language, or English when
+        // the device language is not supported
         String defaultlang = Locale.getDefault().getLanguage();
-        // If the device language is not in supportedLanguages, the flag set here is never read by
-        // the loops in this class, so the next call enables it again.
+        if (!Arrays.asList(supportedLanguages).contains(defaultlang))
+            defaultlang = EN_CODE;
         PrefsHelper.setLanguageEnabled(context, defaultlang, true);
     }
 

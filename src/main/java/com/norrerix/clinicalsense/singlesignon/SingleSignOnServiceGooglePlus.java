@@ -111,10 +111,11 @@ public class SingleSignOnServiceGooglePlus extends SingleSignOnService implement
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
-            // A cancelled resolution clears mSignInClicked, so the reconnect below only stores the
-            // next failure instead of reopening the resolution screen.
+            // A cancelled resolution clears mSignInClicked and fails the login, so the reconnect
+            // below only stores the next failure instead of reopening the resolution screen.
             if (resultCode != Activity.RESULT_OK) {
                 mSignInClicked = false;
+                activity.loginFailed();
             }
 
             // Cleared before reconnecting, or onConnectionFailed would ignore the next failure.
@@ -129,7 +130,7 @@ public class SingleSignOnServiceGooglePlus extends SingleSignOnService implement
 
     /* A helper method to resolve the current ConnectionResult error. */
     private void resolveSignInError() {
-        // Without a resolution nothing happens and the delegate gets no callback.
+        // Without a resolution the login fails.
         if (mConnectionResult.hasResolution()) {
             try {
                 // Set before launching, so failures that arrive while the resolution screen is up
@@ -143,6 +144,8 @@ public class SingleSignOnServiceGooglePlus extends SingleSignOnService implement
                 mIntentInProgress = false;
                 mGoogleApiClient.connect();
             }
+        } else {
+            activity.loginFailed();
         }
     }
 
@@ -190,9 +193,14 @@ public class SingleSignOnServiceGooglePlus extends SingleSignOnService implement
                         }
                     });
                 } catch ( Exception e ){
-                    // A token failure is only printed; the delegate gets neither userLoggedIn nor
-                    // loginFailed.
+                    // A token failure fails the login.
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SingleSignOnServiceGooglePlus.this.activity.loginFailed();
+                        }
+                    });
                 }
             }
 
@@ -226,12 +234,12 @@ public class SingleSignOnServiceGooglePlus extends SingleSignOnService implement
 
             JSONObject normalizedUser = getNormalizedUser(user);
 
-            // Relies on Person.toString() giving JSON text. If parsing throws, the catch below
-            // swallows it and the delegate is not notified.
+            // Relies on Person.toString() giving JSON text. If parsing throws, the login fails.
             JSONObject originalUser = new JSONObject(user.toString());
             userLoggedIn(authInfo, normalizedUser, originalUser);
         }catch (Exception e){
             e.printStackTrace();
+            activity.loginFailed();
         }
     }
 }

@@ -116,7 +116,8 @@ public class EHSBanner extends CustomEventBanner {
 
 	@Override
 	protected void onInvalidate() {
-		adView.destroy();
+		if (adView != null)
+			adView.destroy();
 	}
 
 }

@@ -83,8 +83,10 @@ public class MobileTheoryBanner extends CustomEventBanner implements
 
 	@Override
 	public void onInvalidate() {
-		// Only detaches the listener, so late AdMarvel callbacks no longer reach MoPub.
-		adMarvelView.setListener(null);
+		// Only detaches the listener, so late AdMarvel callbacks no longer reach MoPub. A failed
+		// load leaves no view.
+		if (adMarvelView != null)
+			adMarvelView.setListener(null);
 	}
 
 	@Override

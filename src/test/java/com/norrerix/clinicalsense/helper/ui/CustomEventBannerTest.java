@@ -78,10 +78,14 @@ public class CustomEventBannerTest extends AppTestBase {
 
     @Test
     public void customEventsFailWithoutAnActivityAndEhsIsUntargetedWithoutProfile() {
-        new EHSBanner().loadBanner(RuntimeEnvironment.getApplication(), mopub, null, extras());
-        new MobileTheoryBanner().loadBanner(RuntimeEnvironment.getApplication(), mopub, null, extras());
+        EHSBanner ehs = new EHSBanner();
+        MobileTheoryBanner mobileTheory = new MobileTheoryBanner();
+        ehs.loadBanner(RuntimeEnvironment.getApplication(), mopub, null, extras());
+        mobileTheory.loadBanner(RuntimeEnvironment.getApplication(), mopub, null, extras());
         assertEquals(2, told.size());
         assertEquals("failed null", told.get(0));
+        ehs.onInvalidate();
+        mobileTheory.onInvalidate();
 
         told.clear();
         new EHSBanner().loadBanner(startApp(), mopub, null, extras("site_id", "/1/ehs"));
