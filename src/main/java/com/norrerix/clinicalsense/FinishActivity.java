@@ -144,7 +144,7 @@ public class FinishActivity extends AdvertisingActivity {
         // Columns come from the full screen width, not gridWidth. Example: screen 1600 with a 16
         // px margin gives gridWidth 1568 and 4 columns, so columnSize = (1568 - 4*32)/4 = 360. At
         // 1080 there are 3 columns of (1048 - 96)/3 = 317.
-        if (gridWidth > 1200) {
+        if (gridWidth > maxColumnSize * columns) {
             columns = screenWidth / maxColumnSize;
 
         }

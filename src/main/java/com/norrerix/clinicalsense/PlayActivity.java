@@ -190,7 +190,7 @@ public class PlayActivity extends AdvertisingActivity {
 			
 		};
 		
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < options.length; i++) {
 			ImageButton optionButton = (ImageButton)options[i].findViewById(R.id.optionButton);
 			optionButton.setOnClickListener(decisionCLicked);
 		}
@@ -428,7 +428,7 @@ public class PlayActivity extends AdvertisingActivity {
 					
 					JSONArray nextFrames = frameInfo.getJSONArray("next");
 					
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < options.length; i++) {
 						options[i].setVisibility(View.GONE);
 					}
 					

@@ -147,14 +147,14 @@ public class SettingsActivity extends Activity {
             case PROFESSION_REQ_CODE:
                 // A cancelled chooser leaves the previous text and JSON untouched.
                 if (resultCode == Activity.RESULT_OK) {
-                    userTypeText.setText(data.getStringExtra("name"));
-                    userTypeJsonStr = data.getStringExtra("original_json");
+                    userTypeText.setText(data.getStringExtra(ChooserActivity.NAME_EXTRA_KEY));
+                    userTypeJsonStr = data.getStringExtra(ChooserActivity.ORIGINAL_JSON_EXTRA_KEY);
                 }
                 break;
             case SPECIALTY_REQ_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    userSpecialtyText.setText(data.getStringExtra("name"));
-                    specialtyJsonStr = data.getStringExtra("original_json");
+                    userSpecialtyText.setText(data.getStringExtra(ChooserActivity.NAME_EXTRA_KEY));
+                    specialtyJsonStr = data.getStringExtra(ChooserActivity.ORIGINAL_JSON_EXTRA_KEY);
                 }
             // The specialty case falls through to here, which only breaks.
             default:

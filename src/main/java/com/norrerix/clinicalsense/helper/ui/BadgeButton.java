@@ -26,8 +26,7 @@ public class BadgeButton extends RelativeLayout {
 		
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BadgeButton, 0, 0);
 		
-		// Styleable index 1: badge text size
-		int textSize = (int)a.getDimension(1, 10.0f);
+		int textSize = (int)a.getDimension(R.styleable.BadgeButton_badgeTextSize, 10.0f);
 		
 		// The badge is square, with a side of text size plus half. For example, 20 px text gives a
 		// 30 px square.
@@ -46,8 +45,7 @@ public class BadgeButton extends RelativeLayout {
 		badgeText.setLayoutParams(layout);
 		
 		badgeImage = new ImageView(context);
-		// Styleable index 0: badge image source
-		badgeImage.setImageResource(a.getResourceId(0, 0));
+		badgeImage.setImageResource(a.getResourceId(R.styleable.BadgeButton_image, 0));
 		badgeImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		badgeImage.setLayoutParams(layoutParam);

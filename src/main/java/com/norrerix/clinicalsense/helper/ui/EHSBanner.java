@@ -80,11 +80,11 @@ public class EHSBanner extends CustomEventBanner {
     		// request goes out untargeted.
     		if (settingsHelper.isSettingsSaved()) {
     			
-    			String profession = PrefsHelper.getString(context, "profile_settings", "targeting_profession_ehs", "");
+    			String profession = PrefsHelper.getString(context, SettingsHelper.PREFERENCES, "targeting_profession_ehs", "");
     			String[] profession_keys = {"iprof", "rprof"};
     			addTargetting(adRequestBuilder, profession_keys, profession);
     			
-    			String specialty = PrefsHelper.getString(context, "profile_settings", "targeting_specialty_ehs", "");
+    			String specialty = PrefsHelper.getString(context, SettingsHelper.PREFERENCES, "targeting_specialty_ehs", "");
     			String[] specialty_keys = {"ims1", "ims2", "ims3", "rms1", "rss1"};
     			addTargetting(adRequestBuilder, specialty_keys, specialty);
     			

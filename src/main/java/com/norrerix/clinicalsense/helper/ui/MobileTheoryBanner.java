@@ -58,8 +58,8 @@ public class MobileTheoryBanner extends CustomEventBanner implements
 			SettingsHelper settingsHelper = SettingsHelper.getSharedInstace();
     		if (settingsHelper.isSettingsSaved()) {
     			
-    			String profession = PrefsHelper.getString(context, "profile_settings", "targeting_profession_opera", "");
-    			String specialty = PrefsHelper.getString(context, "profile_settings", "targeting_specialty_opera", "");
+    			String profession = PrefsHelper.getString(context, SettingsHelper.PREFERENCES, "targeting_profession_opera", "");
+    			String specialty = PrefsHelper.getString(context, SettingsHelper.PREFERENCES, "targeting_specialty_opera", "");
     			
     			// Joins the two values with one space. "doc" and "cardio" give "doc cardio". An
     			// empty profession gives the specialty alone, and both empty give "".
