@@ -168,7 +168,7 @@ public abstract class ChooserActivity extends Activity {
 		public int getItemViewType(int position) {
 			// View type 0 is a header and 1 is an entry, matching the count of 2 above. This lets
 			// convertView be reused only for a row of the same kind.
-			return ((Entry) getItem(position)).isHeader ? 0 : 1;
+			return getItem(position).isHeader ? 0 : 1;
 		}
 
 		@Override
@@ -179,7 +179,7 @@ public abstract class ChooserActivity extends Activity {
 
 		@Override
 		public boolean isEnabled(int position) {
-			return !((Entry) getItem(position)).isHeader;
+			return !getItem(position).isHeader;
 		}
 
 		@Override
@@ -194,7 +194,7 @@ public abstract class ChooserActivity extends Activity {
 				holder = (Holder) convertView.getTag();
 			}
 
-			holder.update((Entry) getItem(position));
+			holder.update(getItem(position));
 
 			return convertView;
 		}

@@ -127,9 +127,8 @@ public class FinishActivity extends AdvertisingActivity {
 
         ListView helpTopicsList = (ListView) findViewById(R.id.helpTopicsList);
 
-        final HelpTopicsAdapter helpTopicsAdapter;
         // Only a score of 3 passes true.
-        helpTopicsAdapter = new HelpTopicsAdapter(this, storyID, storyLang, score == 3);
+        final HelpTopicsAdapter helpTopicsAdapter = new HelpTopicsAdapter(this, storyID, storyLang, score == 3);
 
         helpTopicsList.setAdapter(helpTopicsAdapter);
 
@@ -154,8 +153,7 @@ public class FinishActivity extends AdvertisingActivity {
         GridView decisionPointsGrid = (GridView) findViewById(R.id.decisionPointsGrid);
         decisionPointsGrid.setColumnWidth(columnSize);
 
-        final DecisionPointsAdapter decisionPointsAdapter;
-        decisionPointsAdapter = new DecisionPointsAdapter(this, storyID, storyLang, columnSize);
+        final DecisionPointsAdapter decisionPointsAdapter = new DecisionPointsAdapter(this, storyID, storyLang, columnSize);
 
         decisionPointsGrid.setAdapter(decisionPointsAdapter);
         decisionPointsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

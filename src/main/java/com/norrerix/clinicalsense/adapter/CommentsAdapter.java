@@ -157,8 +157,7 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
         @Override
         public void onClick(View v) {
             // get the position of the delete button clicked
-            int position;
-            position = (Integer) v.getTag();
+            int position = (Integer) v.getTag();
 
             // The tagged position is resolved against the current list. A missing "_id" sends "".
             final String comment_id = ((JSONObject) getItem(position)).optString("_id", "");

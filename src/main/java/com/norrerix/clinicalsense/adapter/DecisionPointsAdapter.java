@@ -152,8 +152,7 @@ public class DecisionPointsAdapter extends BaseAdapter implements ListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater vi = LayoutInflater.from(context);
-        View row;
-        row = vi.inflate(R.layout.decision_points_cell, null);
+        View row = vi.inflate(R.layout.decision_points_cell, null);
 
         try {
             JSONObject decisionInfo = (JSONObject) getItem(position);

@@ -79,8 +79,7 @@ public class HelpTopicsAdapter extends BaseAdapter implements ListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater vi = LayoutInflater.from(context);
-        View row;
-        row = vi.inflate(R.layout.help_topic_cell, null);
+        View row = vi.inflate(R.layout.help_topic_cell, null);
 
         try {
             JSONObject helpInfo = (JSONObject) getItem(position);

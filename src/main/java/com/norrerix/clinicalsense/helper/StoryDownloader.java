@@ -189,7 +189,7 @@ public class StoryDownloader {
                     result = downloadAndSaveFile(data.getString("url"), data.getString("filename"), data.getString("hash"));
 
                 //Set the progress and notify the handler for the progress
-                double progress = Double.valueOf((float) (i + 1) / images.length());
+                double progress = (float) (i + 1) / images.length();
                 downloadingProgress.put(getStoryKey(storyID, storyLang), progress);
 
                 //Notify the handler

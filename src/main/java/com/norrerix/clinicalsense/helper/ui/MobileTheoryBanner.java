@@ -74,7 +74,7 @@ public class MobileTheoryBanner extends CustomEventBanner implements
     		}
 			
 			adMarvelView.requestNewAd(mksettings, serverExtras.get("partner_id"),
-					serverExtras.get("site_id"), (Activity) context);
+					serverExtras.get("site_id"), activity);
 		} catch (Exception e) {
         	e.printStackTrace();
         	mBannerListener.onBannerFailed(null);
