@@ -93,13 +93,13 @@ public abstract class ChooserActivity extends Activity {
 	 * each heading to an array of objects with a "text" field. A read failure returns before any
 	 * list update.
 	 */
-	protected void loadData(int fileName, String headingsKey, String contentKey) {
+	protected void loadData(int rawResourceId, String headingsKey, String contentKey) {
 		FileHelper fileHelper = new FileHelper(this);
 		JSONObject json = null;
 		try {
-			json = fileHelper.readJSONObject(fileName);
+			json = fileHelper.readJSONObject(rawResourceId);
 		} catch (Exception e) {
-			Log.e(LOG_TAG, "Cannot read " + fileName, e);
+			Log.e(LOG_TAG, "Cannot read " + rawResourceId, e);
 			return;
 		}
 		try {
@@ -112,7 +112,7 @@ public abstract class ChooserActivity extends Activity {
 			// ALL DATA
 			jsonData = json.getJSONObject(contentKey);
 		} catch (JSONException e) {
-			Log.e(LOG_TAG, "Cannot parse " + fileName, e);
+			Log.e(LOG_TAG, "Cannot parse " + rawResourceId, e);
 		}
 		updateSearchResults(filter);
 	}

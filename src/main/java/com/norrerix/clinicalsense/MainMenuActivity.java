@@ -145,11 +145,11 @@ public class MainMenuActivity extends Activity {
 			}
 		});
 		
-		AlphaAnimation animation1 = new AlphaAnimation(0.0f, 1.0f);
-		animation1.setDuration(1000);
-		animation1.setFillAfter(true);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+		fadeIn.setDuration(1000);
+		fadeIn.setFillAfter(true);
 		
-		storiesGridView.startAnimation(animation1);	
+		storiesGridView.startAnimation(fadeIn);	
 	}
 
 	@Override
